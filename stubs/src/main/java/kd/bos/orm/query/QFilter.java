@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's QFilter: conditions joined by and, each "=" or "in" (over an
+ * Stand-in for the host platform's QFilter: conditions joined by and, each "in" or else "=" (over an
  * array or a collection). A reference is compared by its id, numbers by value, and a date against
  * the stored date or its text.
  */
@@ -23,9 +23,6 @@ public class QFilter {
     }
 
     public QFilter and(String property, String cp, Object value) {
-        if (!"=".equals(cp) && !"in".equals(cp)) {
-            throw new UnsupportedOperationException("QFilter " + cp);
-        }
         conditions.add(new Object[]{property, cp, value});
         return this;
     }
