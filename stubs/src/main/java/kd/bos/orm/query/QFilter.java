@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's QFilter: conditions joined by and, each "in" or else "=" (over an
- * array or a collection). A reference is compared by its id, numbers by value, and a date against
+ * Stand-in for the host platform's QFilter: conditions joined by and, each "in" (over an array or a
+ * collection) or else "=". A reference is compared by its id, numbers by value, and a date against
  * the stored date or its text.
  */
 package kd.bos.orm.query;
