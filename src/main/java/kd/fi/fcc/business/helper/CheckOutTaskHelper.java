@@ -85,7 +85,7 @@ public class CheckOutTaskHelper {
         // The request's current user is written as executor in every branch that updates the row.
         long currUserId = RequestContext.get().getCurrUserId();
         // Only the null dates are skipped. Start null with an end time sets only the end, and vice
-        // versa. When both dates are non-null, none of the branches matches and no update runs.
+        // versa. When both dates are non-null, both are written.
         if (startTime == null && endTime != null) {
             String sql = "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus=?,ftrueendtime = ?,fexecutorid = ? WHERE fentryid=?;";
             DB.update(DBRoute.of("fi"), sql, new Object[]{taskstatus, endTime, currUserId, detailId});
@@ -95,6 +95,9 @@ public class CheckOutTaskHelper {
         } else if (startTime == null && endTime == null) {
             String sql = "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus=?,fexecutorid = ? WHERE fentryid=?;";
             DB.update(DBRoute.of("fi"), sql, new Object[]{taskstatus, currUserId, detailId});
+        } else {
+            String sql = "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus=?,ftruestarttime = ?,ftrueendtime = ?,fexecutorid = ? WHERE fentryid=?;";
+            DB.update(DBRoute.of("fi"), sql, new Object[]{taskstatus, startTime, endTime, currUserId, detailId});
         }
     }
 

@@ -45,7 +45,7 @@ public class CheckOutTaskHelperTest {
     }
 
     @Test
-    public void writesOnlyTheGivenDateAndTheCurrentUser() {
+    public void writesOnlyTheGivenDatesAndTheCurrentUser() {
         CheckOutTaskHelper.writeTaskFlowStatus(ID, "C", null, END);
         assertRow("C", OLD, END, 1001L);
         CheckOutTaskHelper.writeTaskFlowStatus(ID, "D", START, null);
@@ -53,6 +53,8 @@ public class CheckOutTaskHelperTest {
         storedRow();
         CheckOutTaskHelper.writeTaskFlowStatus(ID, "E", null, null);
         assertRow("E", OLD, OLD, 1001L);
+        CheckOutTaskHelper.writeTaskFlowStatus(ID, "C", START, END);
+        assertRow("C", START, END, 1001L);
     }
 
     @Test
