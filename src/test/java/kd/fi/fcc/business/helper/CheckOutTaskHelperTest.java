@@ -1,7 +1,6 @@
 package kd.fi.fcc.business.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.sql.Timestamp;
 import java.util.Date;
