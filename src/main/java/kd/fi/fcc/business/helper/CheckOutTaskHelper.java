@@ -35,7 +35,7 @@ public class CheckOutTaskHelper {
      */
     public static void writeTaskFlowStatus(Long taskId, String taskstatus, Date startTime, Date endTime) {
         try {
-            udpateTaskDetailStatus(taskId, taskstatus, startTime, endTime);
+            updateTaskDetailStatus(taskId, taskstatus, startTime, endTime);
         } catch (Exception e) {
             // The guard avoids building the full stack-trace string when error logging is off.
             if (log.isErrorEnabled()) {
@@ -52,7 +52,7 @@ public class CheckOutTaskHelper {
      */
     public static void writeTaskFlowStatus(Long taskId,String taskstatus,Date startTime, Date endTime, Long executor) {
         try {
-            udpateTaskDetailStatus(taskId,taskstatus,startTime,endTime,executor);
+            updateTaskDetailStatus(taskId,taskstatus,startTime,endTime,executor);
         } catch (Exception e) {
             if (log.isErrorEnabled()) {
                 log.error("CheckOutTaskHelper writeTaskFlowStatus occur exception, e:" + ExceptionUtils.getFullStackTrace(e));
@@ -80,7 +80,7 @@ public class CheckOutTaskHelper {
     /**
      * 更新任务实体项信息
      */
-    private static void udpateTaskDetailStatus(Long detailId, String taskstatus, Date startTime, Date endTime) {
+    private static void updateTaskDetailStatus(Long detailId, String taskstatus, Date startTime, Date endTime) {
 
         // The request's current user is written as executor in every branch that updates the row.
         long currUserId = RequestContext.get().getCurrUserId();
@@ -101,7 +101,7 @@ public class CheckOutTaskHelper {
         }
     }
 
-    private static void udpateTaskDetailStatus(Long detailId, String taskstatus, Date startTime, Date endTime, Long executor) {
+    private static void updateTaskDetailStatus(Long detailId, String taskstatus, Date startTime, Date endTime, Long executor) {
 
         // A null executor falls back to the current user. The NOT_START branch ignores this value
         // and writes 0.
