@@ -135,15 +135,15 @@ public class ProgramTask extends AbstractTask {
                         int rowNum = (int) map.get("rowNum");
                         dateMap.put(rowNum, businessMap);
                         if (result.equals("success")) {
-                            successRows.add((int) rowNum);
+                            successRows.add(rowNum);
                         } else if (result.equals("failed")) {
-                            failedRows.add((int) rowNum);
+                            failedRows.add(rowNum);
                         } else if ("warn".equals(result)) {
-                            warnRows.add((int) rowNum);
+                            warnRows.add(rowNum);
                         } else if ("notStart".equals(result)) {
-                            notStartRows.add((int) rowNum);
+                            notStartRows.add(rowNum);
                         } else if ("doing".equals(result)) {
-                            doingRows.add((int) rowNum);
+                            doingRows.add(rowNum);
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class ProgramTask extends AbstractTask {
             DynamicObject preTask = BusinessDataServiceHelper.loadSingle(FCC_CHECKOUT_PRETASKS,
                     "taskrowid, entryentity, entryentity.othertaskid", new QFilter[]{qFilter1, qFilter2});
 
-            boolean exitsPreTaskNotDone = false;
+            boolean existsPreTaskNotDone = false;
             if (null != preTask) {
                 DynamicObjectCollection preTaskCollection = preTask.getDynamicObjectCollection("entryentity");
                 if (null != preTaskCollection && preTaskCollection.size() > 0) {
@@ -277,7 +277,7 @@ public class ProgramTask extends AbstractTask {
                             // The first status other than DONE stops the scan; an id with no row
                             // in the table is never counted as unfinished.
                             if (!StringUtils.equals(TaskStatusEnum.DONE.getType(), ftaskstatus)) {
-                                exitsPreTaskNotDone = true;
+                                existsPreTaskNotDone = true;
                                 break;
                             }
                         }
@@ -286,7 +286,7 @@ public class ProgramTask extends AbstractTask {
             }
             // The entry is left untouched, with no status and no log, so a later run can pick it
             // up once its prerequisites are DONE.
-            if (exitsPreTaskNotDone) {
+            if (existsPreTaskNotDone) {
                 // 依赖的前置任务没有执行完,等待下一次执行
                 return null;
             }
@@ -304,7 +304,7 @@ public class ProgramTask extends AbstractTask {
             // Loads the task definition with every service field used below; the cached load means
             // a recently changed service configuration may be read as cached.
             QFilter qFilter = new QFilter("id", "=", taskId);
-            DynamicObject fcc_checkout_task = BusinessDataServiceHelper.loadSingleFromCache("fcc_checkout_task",
+            DynamicObject checkoutTask = BusinessDataServiceHelper.loadSingleFromCache("fcc_checkout_task",
                     "id,entryentity,entryentity.service,entryentity.preservice,entryentity.service.serviceinterface,"
                             + "entryentity.service.servicemethod,entryentity.service.paramentry,"
                             + "entryentity.service.paramentry.datatype,entryentity.service.paramentry.paramnumber,"
@@ -317,7 +317,7 @@ public class ProgramTask extends AbstractTask {
                     new QFilter[]{qFilter});
             // Each entryentity row holds one service, its prerequisite services and the
             // currenttenant flag.
-            DynamicObjectCollection entryentity = fcc_checkout_task.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = checkoutTask.getDynamicObjectCollection("entryentity");
             // 排序集合-基于前置服务集
             List<DynamicObject> sortedServices = sortServices(entryentity);
             // Gets one element per service that returned WARN; if it is non-empty after the loop,
@@ -437,13 +437,13 @@ public class ProgramTask extends AbstractTask {
                                 , serviceinterface, servicemethod, srcSys, serviceType, number, eBizOrgId, isvId, paramMaps,
                                 currentTenant);
                         log.info("executeItemResult:"+result.toString());
-                    } catch (KDBizException KDe) {
+                    } catch (KDBizException kdBizException) {
                         // A business exception keeps only its message, while other exceptions
                         // store the full stack trace; writeTaskLog later shortens messages longer
                         // than 255 characters.
-                        result.setMessage(KDe.getMessage());
+                        result.setMessage(kdBizException.getMessage());
                         result.setStatus(FccExecuteStatusEnum.ERROR.getType());
-                        logError("executeItemResult: exist Exception" + KDe.getMessage());
+                        logError("executeItemResult: exist Exception" + kdBizException.getMessage());
                     }catch (Exception e) {
                         result.setMessage(ExceptionUtils.getFullStackTrace(e));
                         result.setStatus(FccExecuteStatusEnum.ERROR.getType());
@@ -465,7 +465,7 @@ public class ProgramTask extends AbstractTask {
                 // 若存在前置服务不成功的情况下，本次任务的更新状态可能是失败
                 actualStartTime = result.getExecuteStartTime() != null ? result.getExecuteStartTime() : startTime;
                 actualEndTime = result.getExecuteEndTime() != null ? result.getExecuteEndTime() : new Date();
-                actualExecutor = result.getExecutor() != null ? result.getExecutor().longValue() : RequestContext.get().getCurrUserId();
+                actualExecutor = result.getExecutor() != null ? result.getExecutor() : RequestContext.get().getCurrUserId();
                 // Any status other than PASS records the times. WARN moves on to the next service;
                 // NOT_START, DOING and every other status stop the remaining services, write the
                 // entry status and log, and return at once.
