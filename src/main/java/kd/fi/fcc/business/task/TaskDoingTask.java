@@ -109,20 +109,19 @@ public class TaskDoingTask extends AbstractTask {
                 QFilter flowFilter = new QFilter("plan", "=", planId);
                 flowFilter.and("org", "in", allLeafOrgIds);
                 flowFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
-                DynamicObject[] load = BusinessDataServiceHelper.load("fcc_checkout_flow_detail","id,plan,taskentry.pid,taskentry.tasknumber,taskentry.taskstatus,taskentry.starttime,taskentry.endtime,taskentry.truestarttime,taskentry.trueendtime",new QFilter[]{flowFilter});
-                if(load == null || load.length == 0) {
+                DynamicObject[] flows = BusinessDataServiceHelper.load("fcc_checkout_flow_detail","id,plan,taskentry.pid,taskentry.tasknumber,taskentry.taskstatus,taskentry.starttime,taskentry.endtime,taskentry.truestarttime,taskentry.trueendtime",new QFilter[]{flowFilter});
+                if(flows == null || flows.length == 0) {
                     continue;
                 }
-                int length = load.length;
                 List<DynamicObject> list = new ArrayList<>(10);
                 // Chooses the save strategy once per plan: batched transactions when there are 999
                 // flows or more, otherwise one save of the whole array.
-                boolean b = length >= 999;
+                boolean batchSave = flows.length >= 999;
                 // 台账流程ids
-                List<Long> flowIds = Arrays.stream(load).map(flow -> flow.getLong("id")).collect(Collectors.toList());
+                List<Long> flowIds = Arrays.stream(flows).map(flow -> flow.getLong("id")).collect(Collectors.toList());
                 // 前置任务
                 Map<Long, List<Long>> idToPreIds = getIdToPreIdsByFlow(flowIds);
-                for(DynamicObject flow : load) {
+                for(DynamicObject flow : flows) {
                     DynamicObjectCollection tasks = flow.getDynamicObjectCollection("taskentry");
                     if(tasks == null || tasks.size() == 0){
                         continue;
@@ -177,7 +176,7 @@ public class TaskDoingTask extends AbstractTask {
                     for(Long taskSetId : taskSetIds) {
                         setTaskSetStatusDoing(taskSetId, taskSetIdMap);
                     }
-                    if(b){
+                    if(batchSave){
                         // The check runs before adding, and doSave clears the list on success. For
                         // 2500 flows, batches of 999 are saved when the 1000th and 1999th flows
                         // arrive, and the last 502 are saved after the loop. Flows skipped for
@@ -192,10 +191,10 @@ public class TaskDoingTask extends AbstractTask {
                 if(list.size() > 0) {
                     doSave(list);
                 }
-                if(!b) {
+                if(!batchSave) {
                     // Under 999 flows every loaded flow is saved in one call, in the job's own
                     // transaction.
-                    SaveServiceHelper.save(load);
+                    SaveServiceHelper.save(flows);
                 }
             }
         }
@@ -311,13 +310,12 @@ public class TaskDoingTask extends AbstractTask {
         if (preTaskByFlows.length > 0) {
             Map<Long, List<DynamicObject>> groupByFlowId = Arrays.stream(preTaskByFlows).collect(Collectors.groupingBy(preTaskByFlow -> preTaskByFlow.getLong("flowid")));
             for (Map.Entry<Long, List<DynamicObject>>  listEntry: groupByFlowId.entrySet()) {
-                Long flowId = listEntry.getKey();
                 List<DynamicObject> listEntryValue = listEntry.getValue();
                 if (listEntryValue != null && listEntryValue.size() != 0) {
                     for (DynamicObject dynamicObject : listEntryValue) {
                         DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
-                        List<Long> collect =(List<Long>) collection.stream().map(entry -> entry.getLong("othertaskid")).collect(Collectors.toList());
-                        idToPreIds.put(dynamicObject.getLong("taskrowid"), collect);
+                        List<Long> otherTaskIds = collection.stream().map(entry -> entry.getLong("othertaskid")).collect(Collectors.toList());
+                        idToPreIds.put(dynamicObject.getLong("taskrowid"), otherTaskIds);
                     }
                 }
             }
