@@ -10,7 +10,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 后台复制台账计划：在工作线程上由 MyTask 保存计划的副本
+ * 后台复制台账计划：在工作线程上由 CopyCheckoutPlanWorker 保存计划的副本
  */
 public class CopyCheckoutPlanTask extends AbstractTask {
 
@@ -19,6 +19,6 @@ public class CopyCheckoutPlanTask extends AbstractTask {
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(params.get("planId"), "fcc_checkout_plan");
         OperateOption option = OperateOption.create();
         option.setVariableValue("taskid", getTaskId());
-        new Thread(new MyTask(requestContext, plan, option)).start();
+        new Thread(new CopyCheckoutPlanWorker(requestContext, plan, option)).start();
     }
 }

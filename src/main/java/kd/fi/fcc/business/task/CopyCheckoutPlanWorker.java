@@ -23,13 +23,13 @@ import kd.bos.schedule.executor.ExecutorService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.iep.util.ThrowableHelper;
 
-class MyTask implements Runnable {
+class CopyCheckoutPlanWorker implements Runnable {
 	
-	private static final Log logger = LogFactory.getLog(MyTask.class);
+	private static final Log logger = LogFactory.getLog(CopyCheckoutPlanWorker.class);
 	private RequestContext rc;
 	private DynamicObject planObj;
 	private OperateOption option;
-	public MyTask(RequestContext rc, DynamicObject planObj, OperateOption option) {
+	public CopyCheckoutPlanWorker(RequestContext rc, DynamicObject planObj, OperateOption option) {
 		this.rc = rc;
 		this.planObj = planObj;
 		this.option = option;
