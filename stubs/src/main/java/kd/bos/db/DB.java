@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host platform's DB: runs the SQL as given through JDBC on an H2 database per
- * route, in memory unless the system property db.url.<route> names another JDBC URL. On first use
- * a route's database is created from the schema <route>.sql on the class path.
+ * Stand-in for the host platform's DB: runs the SQL as given through JDBC on an in-memory H2
+ * database per route. On first use a route's database is created from the schema <route>.sql on
+ * the class path.
  */
 package kd.bos.db;
 
@@ -26,7 +26,7 @@ public class DB {
         String key = route.getRouteKey();
         Connection connection = CONNECTIONS.get(key);
         if (connection == null) {
-            connection = DriverManager.getConnection(System.getProperty("db.url." + key, "jdbc:h2:mem:" + key + ";DB_CLOSE_DELAY=-1"));
+            connection = DriverManager.getConnection("jdbc:h2:mem:" + key + ";DB_CLOSE_DELAY=-1");
             try (Statement statement = connection.createStatement()) {
                 statement.execute("RUNSCRIPT FROM 'classpath:/" + key + ".sql'");
             }

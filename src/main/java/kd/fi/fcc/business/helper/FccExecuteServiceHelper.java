@@ -1,7 +1,5 @@
 package kd.fi.fcc.business.helper;
 
-import com.alibaba.fastjson.JSONObject;
-
 import java.util.Map;
 
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -20,8 +18,7 @@ public class FccExecuteServiceHelper {
             String serviceMethod, String srcSys, String serviceType, String number, Long bizOrgId, String isvId,
             Map<String, Object> params, boolean currentTenant) {
         Object answer = DispatchServiceHelper.invokeBizService(cloudId, appId, serviceInterface, serviceMethod, params);
-        FccServiceResult result = answer instanceof JSONObject ? FccConvertHelper.jsonConvertToResult((JSONObject) answer)
-                : FccConvertHelper.mapConvertToResultCt((Map<String, Object>) answer);
+        FccServiceResult result = FccConvertHelper.mapConvertToResultCt((Map<String, Object>) answer);
         FccConvertHelper.transQFilterToIds(result);
         return result;
     }

@@ -48,7 +48,7 @@ public class CopyCheckoutPlanTaskTest {
         JSONObject input = example();
         input.getJSONObject("params").put("planId", 1);
         Map<String, Object> state = Scheduler.run(input);
-        String error = AppCache.get("fcc").get("CopyCheckoutPlanTask_errorcopy-checkout-plan-1", String.class);
+        String error = (String) AppCache.ALL.get("fcc").get("CopyCheckoutPlanTask_errorcopy-checkout-plan-1");
         assertTrue(error.startsWith("java.lang.NullPointerException"));
         assertEquals(1, ((Map<String, List<DynamicObject>>) state.get("entities")).get("fcc_checkout_plan").size());
         assertEquals(Collections.singletonList("copy-checkout-plan-1"), state.get("stopped"));

@@ -23,9 +23,4 @@ public class AppCache implements IAppCache {
     public void put(String key, Object value) {
         entries.put(key, value);
     }
-
-    @Override
-    public <T> T get(String key, Class<T> type) {
-        return type.cast(entries.get(key));
-    }
 }

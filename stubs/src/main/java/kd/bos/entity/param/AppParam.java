@@ -4,11 +4,7 @@
 package kd.bos.entity.param;
 
 public class AppParam {
-    private final String appId;
-    private final long orgId;
 
     public AppParam(String appId, long orgId) {
-        this.appId = appId;
-        this.orgId = orgId;
     }
 }
